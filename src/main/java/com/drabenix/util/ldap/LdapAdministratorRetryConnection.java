@@ -1,0 +1,140 @@
+package com.drabenix.util.ldap;
+
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPResult;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Runs a single LDAP operation on the given connection, retrying transient server failures. The
+ * outcome is passed back through an LdapAdministratorBean that holds the inputs and the result.
+ */
+public class LdapAdministratorRetryConnection {
+
+    private static final Logger LOGGER = Logger.getLogger(LdapAdministratorRetryConnection.class);
+    public static final int STARTING_LDAP_CONNECTION_ATTEMPT = 0;
+    
+    public SearchResultEntry getEntry(LDAPConnection connection, String dn, 
+    		int numberOfRetry, long timeIntervalBetweenRetry) 
+    		throws LDAPException {
+       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
+       ldapOperationBean.setDn(dn);
+       // Counting starts at zero, so the operation runs up to numberOfRetry + 1 times. For
+       // example, numberOfRetry 2 allows three calls with two waits between them.
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, 
+    		   numberOfRetry, timeIntervalBetweenRetry, OperationType.GetEntryAllAttribute);
+       // UnboundID getEntry gives null for an entry that does not exist, and callers rely on that
+       // null to mean "missing".
+       return ldapOperationBean.getSearchResultEntry();
+    }
+
+    public LDAPResult delete(LDAPConnection connection, String dn, int numberOfRetry, long timeIntervalBetweenRetry) 
+    		throws LDAPException{
+       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
+       ldapOperationBean.setDn(dn);
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, numberOfRetry,
+    		   timeIntervalBetweenRetry, OperationType.Delete);
+       return ldapOperationBean.getLdapResult();
+    }
+
+    public LDAPResult addEntry(LDAPConnection connection, Entry entry, int numberOfRetry, 
+    		long timeIntervalBetweenRetry) throws LDAPException {
+       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
+       ldapOperationBean.setEntry(entry);
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, numberOfRetry, 
+    		   timeIntervalBetweenRetry, OperationType.AddEntry);
+       return ldapOperationBean.getLdapResult();
+    }
+
+    public LDAPResult modify(LDAPConnection connection, String dn, List<Modification> modifications, 
+    		int numberOfRetry, long timeIntervalBetweenRetry) throws LDAPException {
+       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
+       ldapOperationBean.setDn(dn);
+       ldapOperationBean.setModifications(modifications);
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, numberOfRetry, 
+    		   timeIntervalBetweenRetry, OperationType.ModifyMultipleAttributes);
+       return ldapOperationBean.getLdapResult();
+    }
+
+    /*
+     * Perform LDAP Operation. If the ldap call failed with a server error
+     * it is retried after the given time interval, up to the given
+     * number of times.
+     */
+    private void performLdapOperation(int connectionAttempt, LDAPConnection connection, 
+    		LdapAdministratorBean ldapOperationBean, int numberOfRetry,
+    		long timeIntervalBetweenRetry, OperationType operationType) throws LDAPException {
+    	try {
+    		performOperation(ldapOperationBean, operationType, connection);
+    	} catch (LDAPException  e) {
+    		// Only the codes listed in isServerError are retried. Any other code is rethrown at
+    		// once, and once the retries are used up the last exception is rethrown.
+    		if(isServerError(e) && connectionAttempt < numberOfRetry) {
+    			try {
+    				TimeKeeper timeKeeper = new TimeKeeper(); 
+    				timeKeeper.sleepAtLeast(timeIntervalBetweenRetry);
+    			} catch (InterruptedException ie) {
+    				// An interrupted wait is not treated as a reason to stop, and the retry goes
+    				// ahead straight away.
+    				LOGGER.trace("Interrupted Exception; Nothing to do");
+    			}
+    			int connectionCount = connectionAttempt + 1;
+    			// Each retry is a recursive call, so stack depth grows with numberOfRetry.
+    			performLdapOperation(connectionCount, connection, ldapOperationBean,
+    					numberOfRetry, timeIntervalBetweenRetry, operationType);
+    		} else {
+    			throw e;
+    		}
+    	}
+    }
+
+    /*
+     * Generic call for different ldap operation
+     */
+    private void performOperation(LdapAdministratorBean ldapOperationBean,  
+    		OperationType operationType, LDAPConnection connection) throws LDAPException {
+    	switch(operationType) {
+		case GetEntryAllAttribute:
+			ldapOperationBean.setSearchResultEntry(connection.getEntry(ldapOperationBean.getDn()));
+			break;
+		case ModifyMultipleAttributes:
+			ldapOperationBean.setLdapResult(connection.modify(ldapOperationBean.getDn(),
+					ldapOperationBean.getModifications()));
+			break;
+		case Delete:
+			ldapOperationBean.setLdapResult(connection.delete(ldapOperationBean.getDn()));
+			break;
+		case AddEntry:
+			ldapOperationBean.setLdapResult(connection.add(ldapOperationBean.getEntry()));
+			break;
+		// An unhandled operation type leaves the bean unset, so the public method returns null.
+		default:
+			LOGGER.trace("Invalid Operation");
+			break;
+    	}
+    }
+
+    /**
+     * To know whether the exception is due to a server error
+     * @param ldape
+     * @return if the value is true the operation should be retried.
+     */
+    public static boolean isServerError(LDAPException ldape) {
+        // True for server down, busy, time limit exceeded, timeout, unavailable and connect error.
+        // These are the only retryable codes.
+        final ResultCode result = ldape.getResultCode();
+        if ((ResultCode.SERVER_DOWN == result) || (ResultCode.BUSY == result) || 
+        		(ResultCode.TIME_LIMIT_EXCEEDED == result) || (ResultCode.TIMEOUT == result) || 
+        		(ResultCode.UNAVAILABLE == result) || (ResultCode.CONNECT_ERROR == result)) {
+            return true;
+        }
+        return false;
+	}
+}
