@@ -93,8 +93,8 @@ public class LdapAdministratorFactory {
 	public static LdapAdministrator create() throws LdapCreateAdministratorException {
 		// number of retry
 		final String numberOfRetryProperty = System.getProperty(NUMBER_OF_RETRY);
-		// If the property is absent or not a number, the count stays 0. Worked through
-		// getConnection, that still means two connection tries.
+		// If the property is absent or not a number, the count stays 0, which means a single
+		// connection try with no retry.
 		int numberOfRetry = 0;
 		try {
 			// Integer.valueOf(null) throws NumberFormatException, so an unset property takes the
@@ -209,7 +209,7 @@ public class LdapAdministratorFactory {
 
 	/**
 	 * Obtains a connection, retrying after a pause while
-	 * <code>connectionAttempt</code> does not exceed <code>numberOfRetry</code>.
+	 * <code>connectionAttempt</code> is below <code>numberOfRetry</code>.
 	 */
 	private static LDAPConnection getConnection(int connectionAttempt, LDAPConnectionOptions options, String host,
 	                                            Integer port, String adminDn, String adminPassword,
@@ -218,10 +218,10 @@ public class LdapAdministratorFactory {
 		try {
 			return getLdapConnection(options, host, port, adminDn, adminPassword);
 		} catch (Exception e) {
-			// A retry follows whenever the attempt number is at most numberOfRetry, so n allows up
-			// to n + 2 tries in total. For example, n = 2 makes tries 0, 1, 2 and 3. Each retry
+			// A retry follows whenever the attempt number is below numberOfRetry, so n allows up
+			// to n + 1 tries in total. For example, n = 2 makes tries 0, 1 and 2. Each retry
 			// adds one level of recursion.
-			if (connectionAttempt <= numberOfRetry) {
+			if (connectionAttempt < numberOfRetry) {
 				try {
 					TimeKeeper timeKeeper = new TimeKeeper();
 					timeKeeper.sleepAtLeast(timeIntervalBetweenRetry);

@@ -1,17 +1,22 @@
 package com.drabenix.util.ldap;
 
+import com.unboundid.ldap.sdk.LDAPException;
+
 import java.util.List;
 import java.util.Map;
 
 /**
- * No method declares a checked exception, so an LDAPException cannot escape as such. Outcomes are
- * carried by the returned LdapResult.
+ * Apart from getUserWithSystemAccount, which throws LDAPException, no method declares a checked
+ * exception, so an LDAPException cannot escape as such. Outcomes are carried by the returned
+ * LdapResult.
  */
 public interface LdapOperation {
 
 	LdapResult authenticate( String username, final String password );
 
 	LdapResult authenticate( String username, final String password, final List<String> attributesToReturn );
+
+	LdapResult authenticateAndGetAttributes( String username, final String password, final List<String> attributesToReturn );
 
 	LdapResult authenticateWithStatus( String username, final String password, final List<String> attributesToReturn );
 
@@ -38,5 +43,7 @@ public interface LdapOperation {
 	LdapResult resetPassword( String username, String password );
 
 	LdapResult resetForgottenPassword( String username, String password );
+
+	LdapAccount getUserWithSystemAccount( String username, final List<String> attributesToReturn ) throws LDAPException;
 
 }

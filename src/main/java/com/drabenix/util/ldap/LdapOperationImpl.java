@@ -51,6 +51,8 @@ public class LdapOperationImpl implements LdapOperation {
 
 	private final transient long timeIntervalBetweenRetry;
 
+	private final transient LdapAdministrator ldapAdministrator;
+
 	/** The number of seconds in a minute. */
 	private static final int SECONDS = 60;
 
@@ -62,8 +64,9 @@ public class LdapOperationImpl implements LdapOperation {
 
 	/**
 	 * numberOfRetry is unboxed, so null throws NullPointerException. This instance owns the
-	 * connection: finalize closes it, and every helper and each LdapAdministrator made here uses
-	 * it.
+	 * connection: finalize closes it, and every helper and the one LdapAdministrator made here
+	 * use it. That administrator lives as long as this instance, so it cannot be collected and
+	 * close the connection while this instance is in use.
 	 */
 	protected LdapOperationImpl(final LDAPConnection connection,
 			final BindRequest adminBindRequest, final Integer numberOfRetry,
@@ -73,6 +76,8 @@ public class LdapOperationImpl implements LdapOperation {
 		this.adminBindRequest = adminBindRequest;
 		this.numberOfRetry = numberOfRetry;
 		this.timeIntervalBetweenRetry = timeIntervalBetweenRetry;
+		this.ldapAdministrator = LdapAdministratorFactory.create(connection,
+				numberOfRetry, timeIntervalBetweenRetry);
 		LOGGER.trace("constructed.");
 	}
 
@@ -688,10 +693,7 @@ public class LdapOperationImpl implements LdapOperation {
 				// Runs only after the existence check, so a duplicate dn leaves the caller's map
 				// untouched.
 				this.updatePasswordPolicy(attributes);
-				LdapAdministrator ldapAdministrator = LdapAdministratorFactory
-						.create(this.connection, this.numberOfRetry,
-								this.timeIntervalBetweenRetry);
-				ldapAdministrator.create(dn, attributes);
+				this.ldapAdministrator.create(dn, attributes);
 				ldapResult.setResultCode(LdapResultCode.Success);
 			}
 		} catch (LdapAdministrationException ldapAdministrationException) {
@@ -714,9 +716,7 @@ public class LdapOperationImpl implements LdapOperation {
 			if (null == searchResult) {
 				throw new LDAPException(ResultCode.NO_SUCH_OBJECT);
 			}
-			LdapAdministrator ldapAdministrator = LdapAdministratorFactory.create(this.connection,
-					this.numberOfRetry, this.timeIntervalBetweenRetry);
-			ldapAdministrator.updateUser(dn, attributes);
+			this.ldapAdministrator.updateUser(dn, attributes);
 			ldapResult.setResultCode(LdapResultCode.Success);
 		} catch (LdapAdministrationException ldapAdministrationException) {
 			ldapResult.convert(ldapAdministrationException.getLDAPException());
@@ -755,6 +755,7 @@ public class LdapOperationImpl implements LdapOperation {
 			}
 			final SearchRequest searchRequest = new SearchRequest(searchDn,
 					SearchScope.SUB, filter, attributesToReturn);
+			searchRequest.setSizeLimit(ldapEnvironmentConfig.getMaxSearchResults());
 			final SearchResult searchResult = this.getSearchResult(searchRequest);
 			ResultCode resultCode = searchResult.getResultCode();
 			if (ResultCode.SUCCESS == resultCode) {

@@ -110,11 +110,10 @@ public class LdapOperationRetryConnection {
 		try {
 			performOperation(ldapOperationBean, operationType, connection);
 		} catch (LDAPException e) {
-			// The test is connectionAttempt <= numberOfRetry, one more than the factory's
-			// connection loop allows. With numberOfRetry 2, attempts 0 to 3 run, four calls in
-			// all; with 0 it still retries once. Errors that isServerError rejects are rethrown at
-			// once, with no pause.
-			if (LdapAdministratorRetryConnection.isServerError(e) && connectionAttempt <= numberOfRetry) {
+			// The test is connectionAttempt < numberOfRetry, as in the factory's connection loop.
+			// With numberOfRetry 2, attempts 0 to 2 run, three calls in all; with 0 there is no
+			// retry. Errors that isServerError rejects are rethrown at once, with no pause.
+			if (LdapAdministratorRetryConnection.isServerError(e) && connectionAttempt < numberOfRetry) {
 				// pause for the time interval
 				try {
 					// An interrupt ends the pause early, and the retry still goes ahead.
