@@ -9,6 +9,7 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequ
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.util.StaticUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,8 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The one in-process in-memory directory server of the test run, on a loopback port chosen at
  * start, with stubs/directory.ldif loaded and its schema off. Its settings file is written as a
  * user would, with CrypterCLI adding the encrypted admin password, and named by -Dldap.config;
- * LdapAdministratorFactory's settings are copied into the System properties. Every binds and
- * searches are counted and, while {@link #answer} is set, answered with that result code.
+ * LdapAdministratorFactory's settings are copied into the System properties. Every bind and
+ * search is counted and, while {@link #answer} is set, answered with that result code.
  */
 final class TestDirectory {
 	static final String PEOPLE = "ou=people,dc=example,dc=com";
@@ -110,7 +111,7 @@ final class TestDirectory {
 
 	/** The time the given number of hours ago, as LDAP generalized time. */
 	static String generalizedTime(long hoursAgo) {
-		return com.unboundid.util.StaticUtils.encodeGeneralizedTime(System.currentTimeMillis() - hoursAgo * 3600000L);
+		return StaticUtils.encodeGeneralizedTime(System.currentTimeMillis() - hoursAgo * 3600000L);
 	}
 
 	private TestDirectory() {
