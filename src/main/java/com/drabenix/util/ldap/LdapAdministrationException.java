@@ -60,8 +60,7 @@ public class LdapAdministrationException extends Exception {
 	 * @return The LDAP exception that caused this exception to be thrown.
 	 */
 	public LDAPException getLDAPException() {
-		// Returns null when only a message was given. The cast expects any cause to be an
-		// LDAPException, as the third constructor stores.
-		return (LDAPException)this.getCause();
+		// Returns null when only a message, or a cause that is not an LDAPException, was given.
+		return this.getCause() instanceof LDAPException ? (LDAPException)this.getCause() : null;
 	}
 }

@@ -135,7 +135,7 @@ public class LdapAdministratorFactory {
 			port = Integer.valueOf(portProperty);
 		} catch (NumberFormatException nfe) {
 			throw new LdapCreateAdministratorException(MessageFormat.format(
-					PROPERTY_HAS_INVALID_VALUE, portProperty));
+					PROPERTY_HAS_INVALID_VALUE, PORT_KEY));
 		}
 		final String connectionTimeoutProperty = System
 				.getProperty(CONNECTION_TIMEOUT_KEY);
@@ -227,6 +227,7 @@ public class LdapAdministratorFactory {
 					timeKeeper.sleepAtLeast(timeIntervalBetweenRetry);
 				} catch (InterruptedException ie) {
 					LOGGER.trace("Interrupted Exception; Nothing to do");
+					Thread.currentThread().interrupt();
 				}
 				int connectionCount = connectionAttempt+1;
 				return getConnection(connectionCount, options, host, port, adminDn, adminPassword,

@@ -316,9 +316,8 @@ public class LdapAdministratorImpl implements LdapAdministrator {
                     Map<String, String[]> attributesToDelete = convertToAttributes(attributes);
 
                     // Each named attribute is paired with no values, so every one present on the
-                    // entry gets a DELETE. Absent ones also get a DELETE, because this overload
-                    // does a full update.
-                    updateObject(entry, attributesToDelete);
+                    // entry gets a DELETE. Absent ones are skipped, as in a partial update.
+                    updateObject(entry, attributesToDelete, false);
                 }
             }
         } catch (LDAPException ldape) {

@@ -81,9 +81,9 @@ public class LdapAdministratorRetryConnection {
     				TimeKeeper timeKeeper = new TimeKeeper(); 
     				timeKeeper.sleepAtLeast(timeIntervalBetweenRetry);
     			} catch (InterruptedException ie) {
-    				// An interrupted wait is not treated as a reason to stop, and the retry goes
-    				// ahead straight away.
+    				// The retry goes ahead straight away; the interrupt is kept for the caller to see.
     				LOGGER.trace("Interrupted Exception; Nothing to do");
+    				Thread.currentThread().interrupt();
     			}
     			int connectionCount = connectionAttempt + 1;
     			// Each retry is a recursive call, so stack depth grows with numberOfRetry.

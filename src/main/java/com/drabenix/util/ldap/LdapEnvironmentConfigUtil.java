@@ -164,7 +164,7 @@ public final class LdapEnvironmentConfigUtil {
 
 			return port;
 		} catch (final NumberFormatException nfe) {
-			throw new LdapCreateOperationException(MessageFormat.format(LdapOperationFactory.PROPERTY_HAS_INVALID_VALUE, portProperty));
+			throw new LdapCreateOperationException(MessageFormat.format(LdapOperationFactory.PROPERTY_HAS_INVALID_VALUE, LdapOperationFactory.PORT_KEY));
 		}
 	}
 

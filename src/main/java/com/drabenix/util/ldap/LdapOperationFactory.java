@@ -137,10 +137,12 @@ public final class LdapOperationFactory {
 				// pause for the time interval
 				try {
 					// With the default interval of 0 ms the retry follows immediately. An
-					// interrupt ends the pause early, and the retry still goes ahead.
+					// interrupt ends the pause early, and the retry still goes ahead with the
+					// interrupt kept for the caller to see.
 					Thread.sleep(timeIntervalBetweenRetry);
 				} catch (InterruptedException ie) {
 					LOGGER.trace("Interrupted Exception; Nothing to do");
+					Thread.currentThread().interrupt();
 				}
 
 				// retry to connect to the LDAP Server

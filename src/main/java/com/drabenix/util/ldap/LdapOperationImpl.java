@@ -277,8 +277,9 @@ public class LdapOperationImpl implements LdapOperation {
 			final Long secPassdAfterPwdChanged,
 			final Map<String, String[]> accountAttributes,
 			final int maxAgeValue, final String graceAuthLimit) {
-		// The elapsed seconds are narrowed to int, which holds intervals under about 68 years.
-		if (secPassdAfterPwdChanged.intValue() >= maxAgeValue) {
+		// The elapsed seconds are narrowed to int, which holds intervals under about 68 years. A
+		// maxAgeValue of 0 means the password never expires.
+		if (maxAgeValue > 0 && secPassdAfterPwdChanged.intValue() >= maxAgeValue) {
 			// A missing or "0" pwdGraceAuthNLimit allows no grace logins, so an expired password
 			// fails at once.
 			if (null == graceAuthLimit || "0".equals(graceAuthLimit)) {
@@ -308,9 +309,10 @@ public class LdapOperationImpl implements LdapOperation {
 			final String expireWarning, int maxAgeValue,
 			Long secPassdAfterPwdChanged, final Calendar todaysDate,
 			Calendar passwordLastChangeDate, final String maxAge) {
-		// With pwdExpireWarning absent or "0" there is no warning window. The method also returns
-		// 0 outside the window, so 0 does not mean the password expires today.
-		if (this.checkNotNullOrZero(expireWarning)) {
+		// With pwdExpireWarning absent or "0", or with no expiry (maxAgeValue 0), there is no
+		// warning window. The method also returns 0 outside the window, so 0 does not mean the
+		// password expires today.
+		if (maxAgeValue > 0 && this.checkNotNullOrZero(expireWarning)) {
 			// Start of the warning window, in seconds after the change. For example, pwdMaxAge
 			// 7776000 and pwdExpireWarning 604800 give 7171200, which is day 83 of 90. A
 			// non-numeric value throws NumberFormatException, and the policy catch in the caller
@@ -379,9 +381,11 @@ public class LdapOperationImpl implements LdapOperation {
 			final Map<String, String[]> passwordPolicyAttributes = passwordPolciy
 					.getAttributes();
 			// getAttributesForDN leaves the attributes unset when the policy entry is missing. A
-			// null or empty map therefore skips every expiry check, and only the bind decides.
+			// null or empty map therefore skips every expiry check, and only the bind decides. So
+			// does an account without pwdChangedTime, whose password has no age to check.
 			if (passwordPolicyAttributes != null
-					&& !passwordPolicyAttributes.isEmpty()) {
+					&& !passwordPolicyAttributes.isEmpty()
+					&& null != accountAttributes.get("pwdChangedTime")) {
 				Calendar passwordLastChangeDate = this
 						.getPasswordLastChangeDate(accountAttributes);
 				final String maxAge = this
@@ -399,8 +403,8 @@ public class LdapOperationImpl implements LdapOperation {
 				final Long secPassdAfterPwdChanged = TimeUnit.MILLISECONDS
 						.toSeconds(todaysDate.getTimeInMillis()
 								- passwordLastChangeDate.getTimeInMillis());
-				// maxAgeValue stays 0 when pwdMaxAge is absent or "0". Integer.valueOf throws on a
-				// non-numeric or out-of-range value, which the catch below reports as
+				// maxAgeValue stays 0, no expiry, when pwdMaxAge is absent or "0". Integer.valueOf
+				// throws on a non-numeric or out-of-range value, which the catch below reports as
 				// INVALID_CREDENTIALS.
 				int maxAgeValue = 0;
 				if (this.checkNotNullOrZero(maxAge)) {

@@ -116,11 +116,13 @@ public class LdapOperationRetryConnection {
 			if (LdapAdministratorRetryConnection.isServerError(e) && connectionAttempt < numberOfRetry) {
 				// pause for the time interval
 				try {
-					// An interrupt ends the pause early, and the retry still goes ahead.
+					// An interrupt ends the pause early, and the retry still goes ahead with the
+					// interrupt kept for the caller to see.
 					final TimeKeeper timeKeeper = new TimeKeeper();
 					timeKeeper.sleepAtLeast(timeIntervalBetweenRetry);
 				} catch (InterruptedException ie) {
 					LOGGER.trace("Interrupted Exception; Nothing to do");
+					Thread.currentThread().interrupt();
 				}
 
 				// retry the operation

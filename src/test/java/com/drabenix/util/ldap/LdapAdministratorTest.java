@@ -81,7 +81,8 @@ public class LdapAdministratorTest {
 	@Test
 	public void deleteAttributesRemovesOnlyThoseAttributes() throws Exception {
 		String dn = addPerson("adminattributesdeleted", "pw", 0, "mail: m@example.com", "title: t");
-		administrator.delete(dn, "mail", "title");
+		// description is not on the entry: there is nothing of it to delete.
+		administrator.delete(dn, "mail", "description", "title");
 		Entry entry = SERVER.getEntry(dn);
 		assertFalse(entry.hasAttribute("mail"));
 		assertFalse(entry.hasAttribute("title"));

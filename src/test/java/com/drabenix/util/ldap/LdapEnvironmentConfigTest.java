@@ -1,7 +1,6 @@
 package com.drabenix.util.ldap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.unboundid.ldap.sdk.LDAPException;
@@ -88,7 +87,7 @@ public class LdapEnvironmentConfigTest {
 			LdapEnvironmentConfigUtil.getPort(file);
 			fail("an invalid port was accepted");
 		} catch (LdapCreateOperationException e) {
-			assertTrue(e.getMessage().contains("not-a-port"));
+			assertEquals("Property [" + LdapOperationFactory.PORT_KEY + "] has an invalid value.", e.getMessage());
 		}
 	}
 

@@ -102,6 +102,25 @@ public class LdapOperationTest {
 	}
 
 	@Test
+	public void aPolicyWithoutMaxAgeOrAPasswordNeverChangedDoesNotExpire() throws Exception {
+		SERVER.add("dn: cn=noexpiry,ou=policies,dc=example,dc=com", "objectClass: pwdPolicy", "cn: noexpiry",
+				"pwdMaxAge: 0", "pwdExpireWarning: 604800");
+		String dn = addPerson("ageless", "pw", 0);
+		SERVER.modify("dn: " + dn, "changetype: modify", "replace: pwdPolicySubentry",
+				"pwdPolicySubentry: cn=noexpiry,ou=policies,dc=example,dc=com");
+		LdapResult result = operation.authenticateAndGetAttributes("ageless", "pw", null);
+		assertTrue(result.isSuccess());
+		assertEquals(LdapResultCode.Success, result.getDetailCode());
+
+		dn = addPerson("neverchanged", "pw", 0);
+		SERVER.modify("dn: " + dn, "changetype: modify", "delete: pwdChangedTime");
+		result = operation.authenticateAndGetAttributes("neverchanged", "pw", null);
+		assertTrue(result.isSuccess());
+		assertEquals(LdapResultCode.Success, result.getDetailCode());
+		assertTrue(operation.authenticateAndGetAttributes("neverchanged", "wrong", null).isCredentialsViolation());
+	}
+
+	@Test
 	public void authenticateWithStatusFailsAnAccountThatIsNotActive() {
 		assertTrue(operation.authenticateWithStatus("jdoe", "jdoe-secret", null).isSuccess());
 		assertTrue(operation.authenticateWithStatus("bjones", "bjones-secret", null).isAccountInactive());
