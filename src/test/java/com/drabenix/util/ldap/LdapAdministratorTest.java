@@ -19,7 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 13 through LdapAdministratorFactory.create(), which reads the System properties.
+ * The administration operations through LdapAdministratorFactory.create(), which reads the System
+ * properties.
  */
 public class LdapAdministratorTest {
 

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: the settings, from the file named by -Dldap.config, the classpath or the System
+ * The settings, from the file named by -Dldap.config, the classpath or the System
  * properties.
  */
 public class LdapEnvironmentConfigTest {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 14 to 25 through LdapOperationFactory.create(), as a caller of the library uses it.
+ * The account operations through LdapOperationFactory.create(), as a caller of the library uses it.
  */
 public class LdapOperationTest {
 	/** The default policy's pwdMaxAge, 3650 days, in hours. */

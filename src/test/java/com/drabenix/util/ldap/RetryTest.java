@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 26: with ldap.numberofretry=1, a server error is tried twice at the server, and any other
+ * With ldap.numberofretry=1, a server error is tried twice at the server, and any other
  * error once.
  */
 public class RetryTest {
