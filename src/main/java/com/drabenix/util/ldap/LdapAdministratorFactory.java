@@ -73,7 +73,7 @@ public class LdapAdministratorFactory {
 
 
 	/**
-	 * Creates and returns an instance of <code>LDAPAsminstrator</code> using
+	 * Creates and returns an instance of <code>LdapAdministrator</code> using
 	 * System properties defined in the System properties. These system
 	 * properties includes the following:
 	 * <ul>
@@ -87,7 +87,7 @@ public class LdapAdministratorFactory {
 	 * </ul>
 	 * The password should be stored encrypted using <code>Crypter</code>.
 	 * 
-	 * @return A new instance of <code>LDAPAsminstrator</code> using the above
+	 * @return A new instance of <code>LdapAdministrator</code> using the above
 	 *         described system properties.
 	 */
 	public static LdapAdministrator create() throws LdapCreateAdministratorException {

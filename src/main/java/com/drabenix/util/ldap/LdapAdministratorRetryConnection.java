@@ -24,43 +24,43 @@ public class LdapAdministratorRetryConnection {
     public SearchResultEntry getEntry(LDAPConnection connection, String dn, 
     		int numberOfRetry, long timeIntervalBetweenRetry) 
     		throws LDAPException {
-       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
-       ldapOperationBean.setDn(dn);
+       LdapAdministratorBean ldapAdministratorBean = new LdapAdministratorBean();
+       ldapAdministratorBean.setDn(dn);
        // Counting starts at zero, so the operation runs up to numberOfRetry + 1 times. For
        // example, numberOfRetry 2 allows three calls with two waits between them.
-       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, 
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapAdministratorBean, 
     		   numberOfRetry, timeIntervalBetweenRetry, OperationType.GetEntryAllAttribute);
        // UnboundID getEntry gives null for an entry that does not exist, and callers rely on that
        // null to mean "missing".
-       return ldapOperationBean.getSearchResultEntry();
+       return ldapAdministratorBean.getSearchResultEntry();
     }
 
     public LDAPResult delete(LDAPConnection connection, String dn, int numberOfRetry, long timeIntervalBetweenRetry) 
     		throws LDAPException{
-       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
-       ldapOperationBean.setDn(dn);
-       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, numberOfRetry,
+       LdapAdministratorBean ldapAdministratorBean = new LdapAdministratorBean();
+       ldapAdministratorBean.setDn(dn);
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapAdministratorBean, numberOfRetry,
     		   timeIntervalBetweenRetry, OperationType.Delete);
-       return ldapOperationBean.getLdapResult();
+       return ldapAdministratorBean.getLdapResult();
     }
 
     public LDAPResult addEntry(LDAPConnection connection, Entry entry, int numberOfRetry, 
     		long timeIntervalBetweenRetry) throws LDAPException {
-       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
-       ldapOperationBean.setEntry(entry);
-       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, numberOfRetry, 
+       LdapAdministratorBean ldapAdministratorBean = new LdapAdministratorBean();
+       ldapAdministratorBean.setEntry(entry);
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapAdministratorBean, numberOfRetry, 
     		   timeIntervalBetweenRetry, OperationType.AddEntry);
-       return ldapOperationBean.getLdapResult();
+       return ldapAdministratorBean.getLdapResult();
     }
 
     public LDAPResult modify(LDAPConnection connection, String dn, List<Modification> modifications, 
     		int numberOfRetry, long timeIntervalBetweenRetry) throws LDAPException {
-       LdapAdministratorBean ldapOperationBean = new LdapAdministratorBean();
-       ldapOperationBean.setDn(dn);
-       ldapOperationBean.setModifications(modifications);
-       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapOperationBean, numberOfRetry, 
+       LdapAdministratorBean ldapAdministratorBean = new LdapAdministratorBean();
+       ldapAdministratorBean.setDn(dn);
+       ldapAdministratorBean.setModifications(modifications);
+       performLdapOperation(STARTING_LDAP_CONNECTION_ATTEMPT, connection, ldapAdministratorBean, numberOfRetry, 
     		   timeIntervalBetweenRetry, OperationType.ModifyMultipleAttributes);
-       return ldapOperationBean.getLdapResult();
+       return ldapAdministratorBean.getLdapResult();
     }
 
     /*
@@ -69,10 +69,10 @@ public class LdapAdministratorRetryConnection {
      * number of times.
      */
     private void performLdapOperation(int connectionAttempt, LDAPConnection connection, 
-    		LdapAdministratorBean ldapOperationBean, int numberOfRetry,
+    		LdapAdministratorBean ldapAdministratorBean, int numberOfRetry,
     		long timeIntervalBetweenRetry, OperationType operationType) throws LDAPException {
     	try {
-    		performOperation(ldapOperationBean, operationType, connection);
+    		performOperation(ldapAdministratorBean, operationType, connection);
     	} catch (LDAPException  e) {
     		// Only the codes listed in isServerError are retried. Any other code is rethrown at
     		// once, and once the retries are used up the last exception is rethrown.
@@ -87,7 +87,7 @@ public class LdapAdministratorRetryConnection {
     			}
     			int connectionCount = connectionAttempt + 1;
     			// Each retry is a recursive call, so stack depth grows with numberOfRetry.
-    			performLdapOperation(connectionCount, connection, ldapOperationBean,
+    			performLdapOperation(connectionCount, connection, ldapAdministratorBean,
     					numberOfRetry, timeIntervalBetweenRetry, operationType);
     		} else {
     			throw e;
@@ -98,21 +98,21 @@ public class LdapAdministratorRetryConnection {
     /*
      * Generic call for different ldap operation
      */
-    private void performOperation(LdapAdministratorBean ldapOperationBean,  
+    private void performOperation(LdapAdministratorBean ldapAdministratorBean,  
     		OperationType operationType, LDAPConnection connection) throws LDAPException {
     	switch(operationType) {
 		case GetEntryAllAttribute:
-			ldapOperationBean.setSearchResultEntry(connection.getEntry(ldapOperationBean.getDn()));
+			ldapAdministratorBean.setSearchResultEntry(connection.getEntry(ldapAdministratorBean.getDn()));
 			break;
 		case ModifyMultipleAttributes:
-			ldapOperationBean.setLdapResult(connection.modify(ldapOperationBean.getDn(),
-					ldapOperationBean.getModifications()));
+			ldapAdministratorBean.setLdapResult(connection.modify(ldapAdministratorBean.getDn(),
+					ldapAdministratorBean.getModifications()));
 			break;
 		case Delete:
-			ldapOperationBean.setLdapResult(connection.delete(ldapOperationBean.getDn()));
+			ldapAdministratorBean.setLdapResult(connection.delete(ldapAdministratorBean.getDn()));
 			break;
 		case AddEntry:
-			ldapOperationBean.setLdapResult(connection.add(ldapOperationBean.getEntry()));
+			ldapAdministratorBean.setLdapResult(connection.add(ldapAdministratorBean.getEntry()));
 			break;
 		// An unhandled operation type leaves the bean unset, so the public method returns null.
 		default:

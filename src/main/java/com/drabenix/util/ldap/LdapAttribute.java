@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
  *
  */
 public class LdapAttribute {
-	private static final Logger LOGGER = Logger.getLogger(LdapAccount.class);
+	private static final Logger LOGGER = Logger.getLogger(LdapAttribute.class);
 
 	/**
 	 * These values are directory attribute names. Changing one changes which server attribute is

@@ -153,7 +153,7 @@ public class LdapOperationImpl implements LdapOperation {
 		LOGGER.trace("entering...");
 		final LdapResult ldapResult = this.authenticateAndGetAttributes(uid,
 				password, attributesToReturn);
-		this.verifyUserStats(ldapResult);
+		this.verifyUserStatus(ldapResult);
 		LOGGER.trace("exiting.");
 		return ldapResult;
 	}
@@ -163,7 +163,7 @@ public class LdapOperationImpl implements LdapOperation {
 	 * "true" in any case. Accounts flagged PasswordResetRequired are not checked. The account must
 	 * have been read with "active" among its attributes; otherwise every account fails here.
 	 */
-	private void verifyUserStats(LdapResult ldapResult) {
+	private void verifyUserStatus(LdapResult ldapResult) {
 		if (ldapResult.isSuccess()
 				&& (LdapResultCode.PasswordResetRequired != ldapResult
 						.getDetailCode())) {
@@ -274,12 +274,12 @@ public class LdapOperationImpl implements LdapOperation {
 	}
 
 	private boolean verifyExpiredAndGraceLoginState(final LdapResult ldapResult,
-			final Long secPassdAfterPwdChanged,
+			final Long secPassedAfterPwdChanged,
 			final Map<String, String[]> accountAttributes,
 			final int maxAgeValue, final String graceAuthLimit) {
 		// The elapsed seconds are narrowed to int, which holds intervals under about 68 years. A
 		// maxAgeValue of 0 means the password never expires.
-		if (maxAgeValue > 0 && secPassdAfterPwdChanged.intValue() >= maxAgeValue) {
+		if (maxAgeValue > 0 && secPassedAfterPwdChanged.intValue() >= maxAgeValue) {
 			// A missing or "0" pwdGraceAuthNLimit allows no grace logins, so an expired password
 			// fails at once.
 			if (null == graceAuthLimit || "0".equals(graceAuthLimit)) {
@@ -307,7 +307,7 @@ public class LdapOperationImpl implements LdapOperation {
 
 	private int verifyExpiringState(LdapResult ldapResult,
 			final String expireWarning, int maxAgeValue,
-			Long secPassdAfterPwdChanged, final Calendar todaysDate,
+			Long secPassedAfterPwdChanged, final Calendar todaysDate,
 			Calendar passwordLastChangeDate, final String maxAge) {
 		// With pwdExpireWarning absent or "0", or with no expiry (maxAgeValue 0), there is no
 		// warning window. The method also returns 0 outside the window, so 0 does not mean the
@@ -319,7 +319,7 @@ public class LdapOperationImpl implements LdapOperation {
 			// reports it as INVALID_CREDENTIALS.
 			int expireWarningValue = maxAgeValue
 					- Integer.valueOf(expireWarning);
-			if (secPassdAfterPwdChanged.intValue() >= expireWarningValue) {
+			if (secPassedAfterPwdChanged.intValue() >= expireWarningValue) {
 				ldapResult.setDetailCode(LdapResultCode.PasswordExpiring);
 				return this.getDaysTillPasswordExpires(passwordLastChangeDate,
 						todaysDate, maxAge);
@@ -376,9 +376,9 @@ public class LdapOperationImpl implements LdapOperation {
 			final String passwordPolicyDn = this
 					.getSelectedAttribute(accountAttributes
 							.get("pwdPolicySubentry"));
-			final LdapAccount passwordPolciy = this
+			final LdapAccount passwordPolicy = this
 					.getPasswordPolicySetting(passwordPolicyDn);
-			final Map<String, String[]> passwordPolicyAttributes = passwordPolciy
+			final Map<String, String[]> passwordPolicyAttributes = passwordPolicy
 					.getAttributes();
 			// getAttributesForDN leaves the attributes unset when the policy entry is missing. A
 			// null or empty map therefore skips every expiry check, and only the bind decides. So
@@ -400,7 +400,7 @@ public class LdapOperationImpl implements LdapOperation {
 				Calendar todaysDate = Calendar.getInstance();
 				// Elapsed seconds since the last change, measured by the local clock; the value is
 				// negative if pwdChangedTime lies in the future.
-				final Long secPassdAfterPwdChanged = TimeUnit.MILLISECONDS
+				final Long secPassedAfterPwdChanged = TimeUnit.MILLISECONDS
 						.toSeconds(todaysDate.getTimeInMillis()
 								- passwordLastChangeDate.getTimeInMillis());
 				// maxAgeValue stays 0, no expiry, when pwdMaxAge is absent or "0". Integer.valueOf
@@ -411,14 +411,14 @@ public class LdapOperationImpl implements LdapOperation {
 					maxAgeValue = Integer.valueOf(maxAge);
 				}
 				numberOfDaysToExpire = this.verifyExpiringState(ldapResult,
-						expireWarning, maxAgeValue, secPassdAfterPwdChanged,
+						expireWarning, maxAgeValue, secPassedAfterPwdChanged,
 						todaysDate, passwordLastChangeDate, maxAge);
 				// This runs after verifyExpiringState, so an expired password replaces the
 				// PasswordExpiring detail with GraceLogin or PasswordExpired. When it reports
 				// expiry, the method returns before the bind below, so the password itself is not
 				// checked.
 				if (this.verifyExpiredAndGraceLoginState(ldapResult,
-						secPassdAfterPwdChanged, accountAttributes,
+						secPassedAfterPwdChanged, accountAttributes,
 						maxAgeValue, graceAuthLimit)) {
 					return numberOfDaysToExpire;
 				}
@@ -540,13 +540,13 @@ public class LdapOperationImpl implements LdapOperation {
 					"newPassword" }, uid, currentPassword, newPassword);
 			final String dn = this.getDn(uid);
 			try {
-				// "active" is requested so verifyUserStats has a value to check.
+				// "active" is requested so verifyUserStatus has a value to check.
 				List<String> attributesToReturn = new ArrayList<String>();
 				attributesToReturn.add(UNIQUE_ID_ATTRIBUTE_NAME);
 				attributesToReturn.add("active");
 				this.getStateAndAttribute(dn, uid, currentPassword, result,
 						attributesToReturn);
-				this.verifyUserStats(result);
+				this.verifyUserStatus(result);
 			} catch (LDAPException ldape) {
 				result.convert(ldape, true);
 				return result;
