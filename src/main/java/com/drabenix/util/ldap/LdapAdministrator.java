@@ -9,19 +9,13 @@ import java.util.Map;
  */
 public interface LdapAdministrator {
 	/**
-	 * Creates the given <code>entries</code> in the LDAP source. The
-	 * <code>entries</code> have the <code>baseDN</code> set as the base location
-	 * in the directory where the <code>entries</code> will be added.
-	 * <code>entries</code> is a map of the objects to be created keyed by their
-	 * <code>dn</code>.
+	 * Creates the entry with the given <code>dn</code> and
+	 * <code>attributes</code> in the LDAP source.
 	 * 
-	 * @param baseDn
-	 *            The location of the directory to set as the parent of each
-	 *            <code>dn</code>.
-	 * @param entries
-	 *            The entries to be created in the directory. Key is the
-	 *            'distinhuished name' of the entry and the value is the set of
-	 *            the entry's attributes (key is the attribute name and value is
+	 * @param dn
+	 *            The 'distinguished name' of the entry to be created.
+	 * @param attributes
+	 *            The entry's attributes (key is the attribute name and value is
 	 *            the set of values for the attribute.)
 	 * @throws IllegalArgumentException
 	 *             The given parameters are <code>null</code> or empty.
@@ -29,53 +23,41 @@ public interface LdapAdministrator {
 	 * @throws LdapAdministrationException
 	 *             When attempting to perform an operation on the LDAP.
 	 */
-	void create(String baseDn, Map<String, String[]> entries)
+	void create(String dn, Map<String, String[]> attributes)
 			throws LdapAdministrationException;
 
 	/**
-	 * Updates the given <code>entries</code> in the LDAP source. The
-	 * <code>entries</code> have the <code>baseDN</code> set as the base location
-	 * in the directory where the <code>entries</code> will be replaced.
-	 * <code>entries</code> is a map of the objects to be updated keyed by their
-	 * <code>dn</code>.
+	 * Updates the entry with the given <code>dn</code> in the LDAP source with
+	 * the given <code>attributes</code>.
 	 * 
-	 * @param baseDn
-	 *            The location of the directory to set as the parent of each
-	 *            <code>dn</code>.
-	 * @param entries
-	 *            The entries to be updated in the directory. Key is the
-	 *            'distinhuished name' of the entry and the value is the set of
-	 *            the entry's attributes (key is the attribute name and value is
+	 * @param dn
+	 *            The 'distinguished name' of the entry to be updated.
+	 * @param attributes
+	 *            The entry's attributes (key is the attribute name and value is
 	 *            the set of values for the attribute.)
 	 * @throws IllegalArgumentException
 	 *             The given parameters are <code>null</code> or empty.
 	 * @throws LdapAdministrationException
 	 *             When attempting to perform an operation on the LDAP.
 	 */
-	void update(String baseDn, Map<String, String[]> entries)
+	void update(String dn, Map<String, String[]> attributes)
 			throws LdapAdministrationException;
 
 	/**
-	 * Updates the given <code>user</code> entries in the LDAP source. The
-	 * <code>users</code> have the <code>baseDN</code> set as the base location
-	 * in the directory where the <code>users</code> will be replaced.
-	 * <code>users</code> is a map of the objects to be updated keyed by their
-	 * <code>dn</code>.
+	 * Updates the user entry with the given <code>dn</code> in the LDAP source
+	 * with the given <code>attributes</code>.
 	 * 
-	 * @param baseDn
-	 *            The location of the directory to set as the parent of each
-	 *            <code>dn</code>.
-	 * @param users
-	 *            The user entries to be updated in the directory. Key is the
-	 *            'distinhuished name' of the user's entry and the value is the
-	 *            set of the user entry's attributes (key is the attribute name
-	 *            and value is the set of values for the attribute.)
+	 * @param dn
+	 *            The 'distinguished name' of the user's entry to be updated.
+	 * @param attributes
+	 *            The user entry's attributes (key is the attribute name and
+	 *            value is the set of values for the attribute.)
 	 * @throws IllegalArgumentException
 	 *             The given parameters are <code>null</code> or empty.
 	 * @throws LdapAdministrationException
 	 *             When attempting to perform an operation on the LDAP.
 	 */
-	public void updateUser(String baseDn, Map<String, String[]> users)
+	public void updateUser(String dn, Map<String, String[]> attributes)
 			throws LdapAdministrationException;
 
 	/**

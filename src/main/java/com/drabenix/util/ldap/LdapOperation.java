@@ -26,19 +26,19 @@ public interface LdapOperation {
 
 	LdapResult getAccountById( String accountId );
 
-	LdapResult createAccount( String id, Map<String, String[]> attributeValues );
+	LdapResult createAccount( String dn, Map<String, String[]> attributeValues );
 
-	LdapResult updateAccount( String id, Map<String, String[]> attributeValues );
+	LdapResult updateAccount( String dn, Map<String, String[]> attributeValues );
 
 	/**
 	 * Searches for accounts that match the given criteria.
 	 *
-	 * @param matchAny if false, only include accounts that match ALL of the criteria; if true, include ANY
+	 * @param isAndSearch if true, only include accounts that match ALL of the criteria; if false, include ANY
 	 * @param criteria specification of the criteria to be matched
 	 * @param attributesToReturn names of attributes to return on the resulting query; if no values are specified, all attributes will be returned
 	 * @return a result indicating whether the operation was a success and the result set
 	 */
-	LdapResult searchAccounts( boolean matchAny, final List<LdapSearchCriteria> criteria, final String... attributesToReturn );
+	LdapResult searchAccounts( boolean isAndSearch, final List<LdapSearchCriteria> criteria, final String... attributesToReturn );
 
 	LdapResult resetPassword( String username, String password );
 
