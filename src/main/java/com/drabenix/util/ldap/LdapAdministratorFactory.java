@@ -195,7 +195,7 @@ public class LdapAdministratorFactory {
 		// encrypted value under a key and its password under key + ".uuid".
 		String adminPassword = crypter.decrypt(adminEncryptedPassword,
 				adminEncryptedPasswordUuid);
-		int connectionAttempt = 0;
+		int connectionAttempt = LdapAdministratorRetryConnection.STARTING_LDAP_CONNECTION_ATTEMPT;
 		try {
 			// Attempt numbering starts at 0. The same retry settings are also handed to the
 			// administrator.

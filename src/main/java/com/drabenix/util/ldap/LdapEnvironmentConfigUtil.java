@@ -160,9 +160,7 @@ public final class LdapEnvironmentConfigUtil {
 		}
 
 		try {
-			final Integer port = Integer.valueOf(portProperty);
-
-			return port;
+			return Integer.valueOf(portProperty);
 		} catch (final NumberFormatException nfe) {
 			throw new LdapCreateOperationException(MessageFormat.format(LdapOperationFactory.PROPERTY_HAS_INVALID_VALUE, LdapOperationFactory.PORT_KEY));
 		}

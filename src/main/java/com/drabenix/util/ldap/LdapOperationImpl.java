@@ -269,7 +269,7 @@ public class LdapOperationImpl implements LdapOperation {
 		// Whole days left, truncated toward zero: 4.5 days left gives 4.
 		Long days = (passwordLastChangeDate.getTimeInMillis() - todaysDate
 				.getTimeInMillis())
-				/ ((long) HOURS * SECONDS * SECONDS * MILLISECONDS);
+				/ (HOURS * SECONDS * SECONDS * MILLISECONDS);
 		return days.intValue();
 	}
 
@@ -436,8 +436,7 @@ public class LdapOperationImpl implements LdapOperation {
 			if (accountLocked && (ResultCode.SUCCESS != ldape.getResultCode())) {
 				ldapResult.setResultCode(LdapResultCode.Failure);
 				ldapResult.setDetailCode(LdapResultCode.AccountLocked);
-				numberOfDaysToExpire = 0;
-				return numberOfDaysToExpire;
+				return 0;
 			}
 			LOGGER.error(ldape.getMessage(), ldape);
 			throw ldape;
